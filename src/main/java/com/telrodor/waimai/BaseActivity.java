@@ -1,0 +1,6 @@
+package com.telrodor.waimai;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}

@@ -1,0 +1,4 @@
+package com.telrodor.waimai;
+
+public class MainActivity extends BaseActivity {
+}
