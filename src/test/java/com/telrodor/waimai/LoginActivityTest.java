@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.telrodor.waimai.activity.LoginActivity;
 import com.telrodor.waimai.activity.RegisterActivity;
+import com.telrodor.waimai.activity.RegistersActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +27,7 @@ public class LoginActivityTest {
         assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
         assertEquals("短信登录", ((TextView) register.findViewById(R.id.title_name)).getText().toString());
+        login.findViewById(R.id.register).performClick();
+        assertEquals(RegistersActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 }
