@@ -30,7 +30,7 @@ public class RegisterActivityTest extends ScreenTest {
         screen = open(R.id.sms_login, RegisterActivity.class);
     }
 
-    private void sendCode(String phone) throws InterruptedException {
+    private void sendCode(String phone) {
         type(screen, R.id.login_phonenumber, phone);
         screen.findViewById(R.id.code).performClick();
     }
