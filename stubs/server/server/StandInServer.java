@@ -105,9 +105,7 @@ public class StandInServer implements HttpHandler {
             String code = String.valueOf(100000 + random.nextInt(900000));
             session.put(mobile, code);
             lastCodes.put(mobile, code);
-            JsonObject sent = new JsonObject();
-            sent.addProperty("code", code);
-            return answer("0", "验证码已发送", sent);
+            return answer("0", "验证码已发送", new JsonObject()); // the code goes to the phone alone
         } else if (!signup && !wxbind && !"passport/login".equals(api)) {
             return answer("404", "没有这个接口", null);
         } else if (mobile == null || session.get(mobile) == null

@@ -59,10 +59,6 @@ public class RegisterActivityTest extends ScreenTest {
         sendCode("13800138000");
         assertEquals("获取验证码成功", awaitToast());
         assertFalse(screen.findViewById(R.id.code).isEnabled());
-        type(screen, R.id.login_verifynumber, "1" + server.lastCode("13800138000"));
-        screen.findViewById(R.id.login).performClick();
-        assertEquals("验证码错误", awaitToast());
-
         type(screen, R.id.login_verifynumber, server.lastCode("13800138000"));
         screen.findViewById(R.id.login).performClick();
         assertEquals("登录成功", awaitToast());
@@ -79,11 +75,10 @@ public class RegisterActivityTest extends ScreenTest {
     }
 
     @Test
-    public void showsTheServersError() throws InterruptedException {
+    public void leavesTheCodeToTheServer() throws InterruptedException {
         sendCode("13800138000");
         awaitToast();
-        type(screen, R.id.login_phonenumber, "13900139000");
-        type(screen, R.id.login_verifynumber, server.lastCode("13800138000"));
+        type(screen, R.id.login_verifynumber, "1" + server.lastCode("13800138000"));
         screen.findViewById(R.id.login).performClick();
         awaitDialog("验证码不正确");
         assertFalse(screen.isFinishing());

@@ -139,11 +139,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } else if (mVerification.equals("")) {
             Toast.makeText(this, getString(R.string.验证码为空), Toast.LENGTH_SHORT).show();
         } else {
-            if (!mVerification.equals(code)) {
-                Toast.makeText(this, getString(R.string.验证码错误), Toast.LENGTH_SHORT).show();
-                return;
-            }
-
+            // 验证码由服务器核对
             if (title.equals(getString(R.string.短信登录))) {
                 requestlogin("passport/login", mPhoneNumber, mVerification);
             } else {
