@@ -74,4 +74,14 @@ public class RegistersActivityTest extends ScreenTest {
         assertEquals("该手机号已注册", awaitToast());
         awaitDialog("注册失败");
     }
+
+    @Test
+    public void showsANetworkErrorOnSignUp() throws InterruptedException {
+        type(screen, R.id.user_name, "13800138000");
+        type(screen, R.id.user_pwd, "secret");
+        type(screen, R.id.user_code, "123456");
+        server.stop();
+        screen.findViewById(R.id.button).performClick();
+        awaitDialog(screen.getString(R.string.error_network));
+    }
 }
