@@ -327,7 +327,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void failure(RetrofitError error) {
-
+                ProgressHUD.showErrorMessage(RegisterActivity.this, getString(R.string.error_network));
             }
         });
 
@@ -346,7 +346,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void failure(RetrofitError error) {
-
+                ProgressHUD.showErrorMessage(RegisterActivity.this, getString(R.string.error_network));
             }
         });
 
