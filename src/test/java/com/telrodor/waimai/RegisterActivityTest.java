@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -63,7 +64,7 @@ public class RegisterActivityTest extends ScreenTest {
         screen.findViewById(R.id.login).performClick();
         assertEquals("登录成功", awaitToast());
         StandInServer.Account account = server.account("13800138000");
-        SharedPreferences userInfo = screen.getSharedPreferences("userInfo", 0);
+        SharedPreferences userInfo = screen.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         assertEquals(account.token, userInfo.getString("token", null));
         assertEquals(account.nickname, userInfo.getString("nickname", null));
         assertEquals(account.rongcloud.get("appkey"), userInfo.getString("appkey", null));
@@ -106,7 +107,7 @@ public class RegisterActivityTest extends ScreenTest {
         assertEquals("登录成功", awaitToast());
         assertEquals("小明", server.account("13800138000").nickname);
         assertEquals("http://img.example/1.png", server.account("13800138000").face);
-        assertEquals("1", screen.getSharedPreferences("userInfo", 0).getString("wx_type", null));
+        assertEquals("1", screen.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("wx_type", null));
         assertEquals("1", Global.wx_login);
         assertTrue(screen.isFinishing());
     }

@@ -186,7 +186,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     AccountInfo.getInstance().saveAccount(user);
 
 
-                    SharedPreferences userInfo = getSharedPreferences("userInfo", 0);
+                    SharedPreferences userInfo = getSharedPreferences("userInfo", MODE_PRIVATE);
                     SharedPreferences.Editor editor = userInfo.edit();
                     editor.putString("token", user.token);
                     editor.putString("wx_type", "1");
@@ -283,7 +283,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     connect(jhRepo.data.rongcloud.token);
 
 
-                    SharedPreferences userInfo = getSharedPreferences("userInfo", 0);
+                    SharedPreferences userInfo = getSharedPreferences("userInfo", MODE_PRIVATE);
                     SharedPreferences.Editor editor = userInfo.edit();
                     editor.putString("token", user.token);
                     editor.putString("nickname", user.nickname);
@@ -354,7 +354,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     public void connect(String token) {
         RongIM.connect(token, new RongIMClient.ConnectCallback() {
-            SharedPreferences userInfo = getSharedPreferences("userInfo", 0);
+            SharedPreferences userInfo = getSharedPreferences("userInfo", MODE_PRIVATE);
             @Override
             public void onTokenIncorrect() {
                 RongIM.getInstance().setCurrentUserInfo(new UserInfo(

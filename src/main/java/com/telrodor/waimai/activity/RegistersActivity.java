@@ -185,7 +185,7 @@ public class RegistersActivity extends BaseActivity implements View.OnClickListe
                     user.token = jhRepo.data.token;
                     Global.token = jhRepo.data.token;
                     AccountInfo.getInstance().saveAccount(user);
-                    SharedPreferences userInfo = getSharedPreferences("userInfo", 0);
+                    SharedPreferences userInfo = getSharedPreferences("userInfo", MODE_PRIVATE);
                     SharedPreferences.Editor editor = userInfo.edit();
                     editor.putString("token", user.token);
                     editor.commit();
