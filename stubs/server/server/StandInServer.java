@@ -137,13 +137,13 @@ public class StandInServer implements HttpHandler {
     }
 
     private JsonObject wechat(String path, Map<String, String> query) {
-        String openid = query.get("openid");
-        if (path.equals("/sns/oauth2/refresh_token") && refreshTokens.containsKey(query.get("refresh_token"))) {
+        String openid = query.get("openid"), refreshed = refreshTokens.get(query.get("refresh_token"));
+        if (path.equals("/sns/oauth2/refresh_token") && refreshed != null) {
             String accessToken = UUID.randomUUID().toString();
-            accessTokens.put(accessToken, refreshTokens.get(query.get("refresh_token")));
+            accessTokens.put(accessToken, refreshed);
             JsonObject token = new JsonObject();
             token.addProperty("access_token", accessToken);
-            token.addProperty("openid", accessTokens.get(accessToken));
+            token.addProperty("openid", refreshed);
             return token;
         } else if (path.equals("/sns/userinfo") && openid != null && openid.equals(accessTokens.get(query.get("access_token")))) {
             return wechatUsers.get(openid);
